@@ -1,0 +1,486 @@
+/*
+ * Stand-in for the web page and for Android's user-facing side, under Robolectric: not app
+ * logic. It launches the real MainActivity (so the real Capacitor bridge loads the plugin),
+ * calls the plugin as the page's script does, and does for the app only what Android would:
+ * installing Firebase's content provider, running started services, delivering pushes,
+ * intents, taps on notifications, alarms, permission answers and activity results, playing the
+ * ringtone, the network, the location and the screen. It prints what the app shows and sends.
+ * Used by the start (Demarrage) and by the tests.
+ */
+package com.brivetra.dowen.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.brivetra.dowen.DowinMessagingService;
+import com.brivetra.dowen.MainActivity;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+public class Hote {
+
+    public static final String PLUGIN = "DowinNative";
+    /** Events the page listens to. */
+    private static final String[] ECOUTES = {"ouverture", "refuser", "decrocher", "raccrocher",
+        "audioFocus", "networkChange", "imageEcran"};
+
+    /** Robolectric has no service worker controller: the device's one does nothing here. */
+    @Implements(ServiceWorkerController.class)
+    public static class ControleurServiceWorker {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient c) {}
+            };
+        }
+    }
+
+    /** The page's window: every script the app runs in it is kept (window events). */
+    @Implements(WebView.class)
+    public static class FenetrePage extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> rappel) {
+            super.evaluateJavascript(script, rappel);
+            scripts.add(script);
+            // The page handles what it is handed.
+            if (rappel != null) rappel.onReceiveValue("true");
+        }
+    }
+
+    /** The page's side of the bridge: answers and events come back here. */
+    private final class Page extends MessageHandler {
+        Page(Bridge pont) {
+            super(pont, pont.getWebView(), null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall appel, PluginResult succes, PluginResult erreur) {
+            String id = appel.getCallbackId();
+            JSObject reponse;
+            try {
+                reponse = erreur != null ? new JSObject().put("erreur", new JSObject(erreur.toString()).optString("message"))
+                        : succes != null ? new JSObject(succes.toString()) : new JSObject();
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            if (ecoutes.containsKey(id)) {
+                evenement("evenement " + ecoutes.get(id) + " " + reponse);
+                return;
+            }
+            synchronized (reponses) {
+                reponses.put(id, reponse);
+            }
+        }
+    }
+
+    public final Application application;
+    public final ActivityController<MainActivity> controleur;
+    public final MainActivity activite;
+    public final Bridge pont;
+    private final Page page;
+    private final PrintStream sortie;
+    private final Map<String, String> ecoutes = new HashMap<>();
+    private final Map<String, JSObject> reponses = new HashMap<>();
+    /** Events the page received (listeners and window events), in order. */
+    public final List<String> evenements = new ArrayList<>();
+    private final Map<Integer, Notification> notifications = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int prochainAppel = 1;
+    private int scriptsLus = 0;
+    private boolean enCapsule = false;
+
+    /** Launches the app as Android does, from the launcher or with the given intent. */
+    public static Hote lancer(Intent intent, PrintStream sortie) {
+        return new Hote(intent, sortie);
+    }
+
+    private Hote(Intent intent, PrintStream sortie) {
+        this.sortie = sortie;
+        application = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        // The device's default ringtone.
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(application, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivetra.dowen.firebaseinitprovider");
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        intent.setComponent(new ComponentName(application, MainActivity.class));
+        controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activite = controleur.get();
+        pont = activite.getBridge();
+        page = new Page(pont);
+        for (String nom : ECOUTES) {
+            String id = String.valueOf(prochainAppel++);
+            ecoutes.put(id, nom);
+            page.postMessage(message(id, "addListener", new JSObject().put("eventName", nom)));
+        }
+        traiter();
+    }
+
+    private static String message(String id, String methode, JSObject donnees) {
+        return new JSObject().put("callbackId", id).put("pluginId", PLUGIN)
+                .put("methodName", methode).put("options", donnees).toString();
+    }
+
+    /** A page call through the bridge; waits for its answer ({"erreur": …} on a rejection). */
+    public JSObject appeler(String methode, JSObject donnees) {
+        String id = String.valueOf(prochainAppel++);
+        page.postMessage(message(id, methode, donnees != null ? donnees : new JSObject()));
+        long fin = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < fin) {
+            traiter();
+            synchronized (reponses) {
+                JSObject reponse = reponses.remove(id);
+                if (reponse != null) {
+                    dire("<- " + methode + " " + reponse);
+                    return reponse;
+                }
+            }
+            pause(20);
+        }
+        dire("<- " + methode + " : pas de réponse");
+        return null;
+    }
+
+    public JSObject appeler(String methode, String json) {
+        try {
+            return appeler(methode, new JSObject(json == null || json.isBlank() ? "{}" : json));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("JSON illisible : " + json);
+        }
+    }
+
+    /** A Firebase push of that data map, delivered to the app's messaging service. */
+    public void push(Map<String, String> donnees) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("google.message_id", "m" + System.nanoTime());
+        donnees.forEach(intent::putExtra);
+        ServiceController<DowinMessagingService> service = Robolectric.buildService(DowinMessagingService.class).create();
+        service.get().handleIntent(intent);
+        service.destroy();
+        traiter();
+    }
+
+    /** Firebase hands the app a new token. */
+    public void nouveauJeton(String jeton) {
+        ServiceController<DowinMessagingService> service = Robolectric.buildService(DowinMessagingService.class).create();
+        service.get().onNewToken(jeton);
+        service.destroy();
+        traiter();
+    }
+
+    /** An intent for MainActivity while it runs (a link, a notification's tap). */
+    public void intent(Intent intent) {
+        intent.setComponent(new ComponentName(application, MainActivity.class));
+        controleur.newIntent(intent);
+        traiter();
+    }
+
+    public void retour() {
+        activite.onBackPressed();
+        traiter();
+    }
+
+    /** The user leaves the app (Home). */
+    public void quitter() {
+        controleur.userLeaving();
+        traiter();
+    }
+
+    public boolean enArrierePlan() {
+        return shadowOf(activite).isTaskMovedToBack();
+    }
+
+    /** The notifications shown now, by id. */
+    public Map<Integer, Notification> notifications() {
+        traiter();
+        return new HashMap<>(notifications);
+    }
+
+    /** Taps a notification's body, or its button whose title starts with the given word. */
+    public void toucher(int id, String bouton) throws PendingIntent.CanceledException {
+        Notification notification = notifications().get(id);
+        if (notification == null) throw new IllegalArgumentException("aucune notification " + id);
+        PendingIntent cible = notification.contentIntent;
+        if (bouton != null) {
+            cible = boutons(notification).get(bouton.toLowerCase());
+            if (cible == null) throw new IllegalArgumentException("aucun bouton " + bouton);
+        }
+        cible.send();
+        traiter();
+    }
+
+    /** Buttons by lower-case title; a call's style keeps its answer and decline apart. */
+    public static Map<String, PendingIntent> boutons(Notification notification) {
+        Map<String, PendingIntent> boutons = new HashMap<>();
+        if (notification.actions != null) {
+            for (Notification.Action action : notification.actions) {
+                boutons.put(action.title.toString().toLowerCase(), action.actionIntent);
+            }
+        }
+        Bundle extras = notification.extras;
+        PendingIntent repondre = extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class);
+        PendingIntent refuser = extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class);
+        if (repondre != null) boutons.put("décrocher", repondre);
+        if (refuser != null) boutons.put("refuser", refuser);
+        return boutons;
+    }
+
+    /** The user grants or refuses the permissions the app asked for. */
+    public void permission(boolean accordee) {
+        ShadowActivity.PermissionsRequest demande = shadowOf(activite).getLastRequestedPermission();
+        if (demande == null) throw new IllegalStateException("aucune permission demandée");
+        int[] resultats = new int[demande.requestedPermissions.length];
+        if (accordee) shadowOf(application).grantPermissions(demande.requestedPermissions);
+        else shadowOf(application).denyPermissions(demande.requestedPermissions);
+        java.util.Arrays.fill(resultats, accordee ? 0 : -1);
+        activite.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, resultats);
+        traiter();
+    }
+
+    /** The user answers the screen the app opened for a result (e.g. the capture consent). */
+    public void resultat(boolean accepte) {
+        ShadowActivity.IntentForResult demande = shadowOf(activite).getNextStartedActivityForResult();
+        if (demande == null) throw new IllegalStateException("aucun écran ouvert pour un résultat");
+        shadowOf(activite).receiveResult(demande.intent,
+                accepte ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                accepte ? new Intent("consentement") : null);
+        traiter();
+    }
+
+    /** Time passes until the next alarm, which fires. */
+    public boolean alarme() throws PendingIntent.CanceledException {
+        AlarmManager alarmes = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        var prochaine = shadowOf(alarmes).getNextScheduledAlarm();
+        if (prochaine == null) return false;
+        prochaine.operation.send();
+        traiter();
+        return true;
+    }
+
+    /** The default network changes: wifi, cellulaire, ethernet, or aucun (lost). */
+    public void reseau(String transport) {
+        ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.Network reseau = ShadowNetwork.newInstance(1);
+        NetworkCapabilities capacites = ShadowNetworkCapabilities.newInstance();
+        int type = "wifi".equals(transport) ? NetworkCapabilities.TRANSPORT_WIFI
+                : "ethernet".equals(transport) ? NetworkCapabilities.TRANSPORT_ETHERNET
+                : NetworkCapabilities.TRANSPORT_CELLULAR;
+        shadowOf(capacites).addTransportType(type);
+        shadowOf(cm).setNetworkCapabilities(reseau, capacites);
+        for (ConnectivityManager.NetworkCallback rappel : shadowOf(cm).getNetworkCallbacks()) {
+            if ("aucun".equals(transport)) rappel.onLost(reseau);
+            else rappel.onAvailable(reseau);
+        }
+        traiter();
+    }
+
+    /** The device's location providers report a fix. */
+    public void position(double lat, double lon) {
+        LocationManager lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+        traiter();
+    }
+
+    /** The system installer ends the app's sessions: success, or failure. */
+    public void installation(boolean reussie) {
+        PackageInstaller installateur = application.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo session : installateur.getAllSessions()) {
+            if (reussie) shadowOf(installateur).setSessionSucceeds(session.getSessionId());
+            else shadowOf(installateur).setSessionFails(session.getSessionId());
+        }
+        traiter();
+    }
+
+    /** Lets that much time pass on the main thread (timers, delays). */
+    public void attendre(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        traiter();
+    }
+
+    /** Does what Android does between two user steps, and prints what changed. */
+    public void traiter() {
+        for (int tour = 0; tour < 20; tour++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean fait = false;
+            Intent service;
+            while ((service = shadowOf(application).getNextStartedService()) != null) {
+                lancerService(service);
+                fait = true;
+            }
+            Intent ecran;
+            while ((ecran = shadowOf(application).getNextStartedActivity()) != null) {
+                fait = true;
+                if (ecran.getComponent() != null
+                        && MainActivity.class.getName().equals(ecran.getComponent().getClassName())) {
+                    controleur.newIntent(ecran);
+                } else {
+                    dire("ecran " + ecran.getAction() + " " + (ecran.getData() != null ? ecran.getData() : ""));
+                }
+            }
+            if (!fait) break;
+        }
+        if (activite.isInPictureInPictureMode() != enCapsule) {
+            enCapsule = activite.isInPictureInPictureMode();
+            activite.onPictureInPictureModeChanged(enCapsule, activite.getResources().getConfiguration());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fermerServicesArretes();
+        lireFenetre();
+        lireNotifications();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void lancerService(Intent intent) {
+        String classe = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controleurService = services.get(classe);
+        try {
+            if (controleurService == null) {
+                controleurService = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(classe), intent).create();
+                services.put(classe, controleurService);
+            }
+            controleurService.withIntent(intent).startCommand(0, prochainAppel++);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void fermerServicesArretes() {
+        services.entrySet().removeIf(entree -> {
+            if (!shadowOf(entree.getValue().get()).isStoppedBySelf()) return false;
+            entree.getValue().destroy();
+            return true;
+        });
+    }
+
+    private static final Pattern EVENEMENT_FENETRE =
+            Pattern.compile("triggerEvent\\(\"([^\"]+)\", \"window\"(?:, (.*))?\\)$", Pattern.DOTALL);
+
+    private void lireFenetre() {
+        FenetrePage fenetre = Shadow.extract(pont.getWebView());
+        while (scriptsLus < fenetre.scripts.size()) {
+            String script = fenetre.scripts.get(scriptsLus++);
+            Matcher m = EVENEMENT_FENETRE.matcher(script);
+            if (m.find()) evenement("fenetre " + m.group(1) + (m.group(2) != null ? " " + m.group(2) : ""));
+            else if (script.contains("window.dowin")) evenement("page " + script);
+        }
+    }
+
+    private void lireNotifications() {
+        NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<Integer, Notification> maintenant = new HashMap<>();
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            maintenant.put(sbn.getId(), sbn.getNotification());
+        }
+        for (Map.Entry<Integer, Notification> entree : maintenant.entrySet()) {
+            if (notifications.get(entree.getKey()) == entree.getValue()) continue;
+            Notification n = entree.getValue();
+            dire("notification + " + entree.getKey() + " : " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " | boutons " + boutons(n).keySet());
+        }
+        for (Integer id : notifications.keySet()) {
+            if (!maintenant.containsKey(id)) dire("notification - " + id);
+        }
+        notifications.clear();
+        notifications.putAll(maintenant);
+    }
+
+    private void evenement(String ligne) {
+        synchronized (evenements) {
+            evenements.add(ligne);
+        }
+        dire(ligne);
+    }
+
+    private void dire(String ligne) {
+        if (sortie != null) sortie.println(ligne);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A data map from a JSON object (a push's data). */
+    public static Map<String, String> donnees(String json) {
+        try {
+            JSONObject objet = new JSONObject(json);
+            Map<String, String> donnees = new HashMap<>();
+            objet.keys().forEachRemaining(cle -> donnees.put(cle, objet.optString(cle)));
+            return donnees;
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("JSON illisible : " + json);
+        }
+    }
+}
