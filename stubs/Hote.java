@@ -358,8 +358,13 @@ public class Hote {
         traiter();
     }
 
-    /** Lets that much time pass on the main thread (timers, delays). */
+    /** Lets that much time pass: real time for the app's threads (3 s at most), then the main thread's clock. */
     public void attendre(long ms) {
+        long fin = System.currentTimeMillis() + Math.min(ms, 3000);
+        while (System.currentTimeMillis() < fin) {
+            traiter();
+            pause(20);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         traiter();
     }
