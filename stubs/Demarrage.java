@@ -43,6 +43,7 @@ public class Demarrage {
         serveur.ajouterJeton(System.getProperty("dowen.jeton", "jeton-demo"));
         System.out.println("serveur Dowen (stand-in) sur http://localhost:" + serveur.port());
         Hote hote = Hote.lancer(null, System.out);
+        hote.attenteMs = 3000;
         BufferedReader entree = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String ligne;
         while ((ligne = entree.readLine()) != null) {

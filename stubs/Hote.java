@@ -23,14 +23,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.Canvas;
+import android.hardware.display.VirtualDisplay;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.Image;
 import android.media.RingtoneManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.Surface;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
@@ -46,6 +53,7 @@ import com.getcapacitor.PluginResult;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +70,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -102,6 +111,66 @@ public class Hote {
         }
     }
 
+    /** The device's screen capture, which Robolectric lacks: consent gives a projection. */
+    @Implements(MediaProjectionManager.class)
+    public static class CaptureEcran {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultat, Intent donnees) {
+            if (resultat != Activity.RESULT_OK || donnees == null) return null;
+            return new MediaProjection(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        }
+    }
+
+    /** A projection that mirrors a plain green screen into the surface it is given, one frame. */
+    @Implements(MediaProjection.class)
+    public static class EcranProjete {
+        private MediaProjection.Callback rappel;
+        private android.os.Handler filRappel;
+
+        @Implementation
+        protected void __constructor__(Context contexte, IMediaProjection projection,
+                android.hardware.display.DisplayManager ecrans) {}
+
+        @Implementation
+        protected void registerCallback(MediaProjection.Callback rappel, android.os.Handler fil) {
+            this.rappel = rappel;
+            this.filRappel = fil;
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String nom, int largeur, int hauteur, int dpi, int drapeaux,
+                Surface surface, VirtualDisplay.Callback rappelEcran, android.os.Handler fil) {
+            Canvas toile = surface.lockCanvas(null);
+            toile.drawColor(0xFF07C160);
+            surface.unlockCanvasAndPost(toile);
+            return null;
+        }
+
+        @Implementation
+        protected void stop() {
+            MediaProjection.Callback arret = rappel;
+            rappel = null;
+            if (arret != null) filRappel.post(arret::onStop);
+        }
+    }
+
+    /** A frame of that plain screen, as the device hands it: RGBA rows, green. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ImageEcran extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            int largeur = getWidth();
+            ByteBuffer pixels = ByteBuffer.allocateDirect(largeur * getHeight() * 4);
+            while (pixels.hasRemaining()) pixels.put(new byte[] {0x07, (byte) 0xC1, 0x60, (byte) 0xFF});
+            pixels.rewind();
+            return new Image.Plane[] {new Image.Plane() {
+                @Override public int getRowStride() { return largeur * 4; }
+                @Override public int getPixelStride() { return 4; }
+                @Override public ByteBuffer getBuffer() { return pixels; }
+            }};
+        }
+    }
+
     /** The page's side of the bridge: answers and events come back here. */
     private final class Page extends MessageHandler {
         Page(Bridge pont) {
@@ -124,6 +193,8 @@ public class Hote {
             }
             synchronized (reponses) {
                 reponses.put(id, reponse);
+                String methode = enAttente.remove(id);
+                if (methode != null) dire("<- " + methode + " " + reponse);
             }
         }
     }
@@ -136,6 +207,9 @@ public class Hote {
     private final PrintStream sortie;
     private final Map<String, String> ecoutes = new HashMap<>();
     private final Map<String, JSObject> reponses = new HashMap<>();
+    private final Map<String, String> enAttente = new HashMap<>();
+    /** How long appeler waits for an answer. */
+    public long attenteMs = 10_000;
     /** Events the page received (listeners and window events), in order. */
     public final List<String> evenements = new ArrayList<>();
     private final Map<Integer, Notification> notifications = new HashMap<>();
@@ -182,24 +256,35 @@ public class Hote {
                 .put("methodName", methode).put("options", donnees).toString();
     }
 
-    /** A page call through the bridge; waits for its answer ({"erreur": …} on a rejection). */
-    public JSObject appeler(String methode, JSObject donnees) {
+    /** A page call through the bridge, as the page's script sends it; returns its callback id. */
+    public String envoyer(String methode, JSObject donnees) {
         String id = String.valueOf(prochainAppel++);
-        page.postMessage(message(id, methode, donnees != null ? donnees : new JSObject()));
-        long fin = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < fin) {
-            traiter();
-            synchronized (reponses) {
-                JSObject reponse = reponses.remove(id);
-                if (reponse != null) {
-                    dire("<- " + methode + " " + reponse);
-                    return reponse;
-                }
-            }
-            pause(20);
+        synchronized (reponses) {
+            enAttente.put(id, methode);
         }
-        dire("<- " + methode + " : pas de réponse");
+        page.postMessage(message(id, methode, donnees != null ? donnees : new JSObject()));
+        return id;
+    }
+
+    /** A page call; waits up to attenteMs for its answer ({"erreur": …} on a rejection), else null. */
+    public JSObject appeler(String methode, JSObject donnees) {
+        String id = envoyer(methode, donnees);
+        long fin = System.currentTimeMillis() + attenteMs;
+        do {
+            traiter();
+            JSObject reponse = reponse(id);
+            if (reponse != null) return reponse;
+            pause(20);
+        } while (System.currentTimeMillis() < fin);
+        dire("<- " + methode + " : en attente");
         return null;
+    }
+
+    /** The answer to that call, once it came. */
+    public JSObject reponse(String id) {
+        synchronized (reponses) {
+            return reponses.get(id);
+        }
     }
 
     public JSObject appeler(String methode, String json) {
@@ -386,7 +471,8 @@ public class Hote {
                         && MainActivity.class.getName().equals(ecran.getComponent().getClassName())) {
                     controleur.newIntent(ecran);
                 } else {
-                    dire("ecran " + ecran.getAction() + " " + (ecran.getData() != null ? ecran.getData() : ""));
+                    dire("ecran " + (ecran.getAction() != null ? ecran.getAction() : ecran.getComponent())
+                            + (ecran.getData() != null ? " " + ecran.getData() : ""));
                 }
             }
             if (!fait) break;
@@ -466,7 +552,7 @@ public class Hote {
     }
 
     private void dire(String ligne) {
-        if (sortie != null) sortie.println(ligne);
+        if (sortie != null) sortie.println(ligne.length() > 300 ? ligne.substring(0, 300) + "…" : ligne);
     }
 
     private static void pause(long ms) {
