@@ -28,6 +28,7 @@ import android.hardware.display.VirtualDisplay;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.Image;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -59,6 +60,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +71,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
@@ -171,6 +175,24 @@ public class Hote {
         }
     }
 
+    /** The device's speaker: which players are sounding now. */
+    @Implements(MediaPlayer.class)
+    public static class HautParleur extends ShadowMediaPlayer {
+        static final Set<HautParleur> EN_LECTURE = ConcurrentHashMap.newKeySet();
+
+        @Resetter
+        public static void reinitialiser() {
+            ShadowMediaPlayer.resetStaticState();
+            EN_LECTURE.clear();
+        }
+
+        @Override @Implementation protected void start() { super.start(); EN_LECTURE.add(this); }
+        @Override @Implementation protected void _stop() { super._stop(); EN_LECTURE.remove(this); }
+        @Override @Implementation protected void _pause() { super._pause(); EN_LECTURE.remove(this); }
+        @Override @Implementation protected void _reset() { super._reset(); EN_LECTURE.remove(this); }
+        @Override @Implementation protected void _release() { super._release(); EN_LECTURE.remove(this); }
+    }
+
     /** The page's side of the bridge: answers and events come back here. */
     private final class Page extends MessageHandler {
         Page(Bridge pont) {
@@ -217,6 +239,7 @@ public class Hote {
     private int prochainAppel = 1;
     private int scriptsLus = 0;
     private boolean enCapsule = false;
+    private boolean sonne = false;
 
     /** Launches the app as Android does, from the launcher or with the given intent. */
     public static Hote lancer(Intent intent, PrintStream sortie) {
@@ -330,6 +353,11 @@ public class Hote {
     public void quitter() {
         controleur.userLeaving();
         traiter();
+    }
+
+    /** Whether a ringtone (or any sound) plays now. */
+    public boolean sonne() {
+        return !HautParleur.EN_LECTURE.isEmpty();
     }
 
     public boolean enArrierePlan() {
@@ -483,6 +511,10 @@ public class Hote {
             shadowOf(Looper.getMainLooper()).idle();
         }
         fermerServicesArretes();
+        if (sonne() != sonne) {
+            sonne = !sonne;
+            dire(sonne ? "sonnerie : joue" : "sonnerie : arrêtée");
+        }
         lireFenetre();
         lireNotifications();
     }
