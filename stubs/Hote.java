@@ -240,6 +240,7 @@ public class Hote {
     private int scriptsLus = 0;
     private boolean enCapsule = false;
     private boolean sonne = false;
+    private ShadowActivity.PermissionsRequest permissionRepondue;
 
     /** Launches the app as Android does, from the launcher or with the given intent. */
     public static Hote lancer(Intent intent, PrintStream sortie) {
@@ -401,8 +402,10 @@ public class Hote {
 
     /** The user grants or refuses the permissions the app asked for. */
     public void permission(boolean accordee) {
+        attendreQue(() -> shadowOf(activite).getLastRequestedPermission() != permissionRepondue);
         ShadowActivity.PermissionsRequest demande = shadowOf(activite).getLastRequestedPermission();
-        if (demande == null) throw new IllegalStateException("aucune permission demandée");
+        if (demande == null || demande == permissionRepondue) throw new IllegalStateException("aucune permission demandée");
+        permissionRepondue = demande;
         int[] resultats = new int[demande.requestedPermissions.length];
         if (accordee) shadowOf(application).grantPermissions(demande.requestedPermissions);
         else shadowOf(application).denyPermissions(demande.requestedPermissions);
@@ -413,12 +416,22 @@ public class Hote {
 
     /** The user answers the screen the app opened for a result (e.g. the capture consent). */
     public void resultat(boolean accepte) {
+        attendreQue(() -> shadowOf(activite).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult demande = shadowOf(activite).getNextStartedActivityForResult();
         if (demande == null) throw new IllegalStateException("aucun écran ouvert pour un résultat");
         shadowOf(activite).receiveResult(demande.intent,
                 accepte ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 accepte ? new Intent("consentement") : null);
         traiter();
+    }
+
+    /** The user waits (10 s at most) for what the app is about to show. */
+    private void attendreQue(java.util.function.BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < fin) {
+            traiter();
+            pause(20);
+        }
     }
 
     /** Time passes until the next alarm, which fires. */
