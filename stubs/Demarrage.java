@@ -14,7 +14,8 @@
  *   alarme                     time passes until the next alarm
  *   reseau wifi|cellulaire|ethernet|aucun    the network changes
  *   position LAT LON           the location providers report a fix
- *   installation ok|echec      the system installer ends the app's install sessions
+ *   autoriser                  in the settings, the user allows the app to install apps
+ *   installation ok|echec|confirmer   the system installer answers the app's install sessions
  *   attendre MS                time passes
  *   evenement JETON JSON       the other side queues a standby event on the server (call, message)
  *   refus                      the declines the server received
@@ -66,7 +67,8 @@ public class Demarrage {
                     case "alarme": if (!hote.alarme()) System.out.println("aucune alarme"); break;
                     case "reseau": hote.reseau(reste); break;
                     case "position": hote.position(Double.parseDouble(mots[1]), Double.parseDouble(mots[2])); break;
-                    case "installation": hote.installation("ok".equals(reste)); break;
+                    case "autoriser": hote.autoriserInstallations(); break;
+                    case "installation": hote.installation(reste); break;
                     case "attendre": hote.attendre(Long.parseLong(reste)); break;
                     case "evenement":
                         System.out.println("serveur : seq " + serveur.ajouterEvenement(mots[1], mots[2]));

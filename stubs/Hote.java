@@ -21,6 +21,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.graphics.Canvas;
@@ -75,6 +76,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -193,6 +195,23 @@ public class Hote {
         @Override @Implementation protected void _release() { super._release(); EN_LECTURE.remove(this); }
     }
 
+    /** The system installer: a committed session waits for the end the host gives it. */
+    @Implements(PackageInstaller.Session.class)
+    public static class SessionInstallation extends ShadowPackageInstaller.ShadowSession {
+        static final List<IntentSender> ENGAGEES = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Resetter
+        public static void reinitialiser() {
+            ENGAGEES.clear();
+        }
+
+        @Override
+        @Implementation
+        protected void commit(IntentSender retour) {
+            ENGAGEES.add(retour);
+        }
+    }
+
     /** The page's side of the bridge: answers and events come back here. */
     private final class Page extends MessageHandler {
         Page(Bridge pont) {
@@ -235,6 +254,8 @@ public class Hote {
     /** Events the page received (listeners and window events), in order. */
     public final List<String> evenements = new ArrayList<>();
     private final Map<Integer, Notification> notifications = new HashMap<>();
+    /** Screens of other apps the app opened (settings, viewers, installers), in order. */
+    public final List<Intent> ecrans = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int prochainAppel = 1;
     private int scriptsLus = 0;
@@ -474,13 +495,26 @@ public class Hote {
         traiter();
     }
 
-    /** The system installer ends the app's sessions: success, or failure. */
-    public void installation(boolean reussie) {
-        PackageInstaller installateur = application.getPackageManager().getPackageInstaller();
-        for (PackageInstaller.SessionInfo session : installateur.getAllSessions()) {
-            if (reussie) shadowOf(installateur).setSessionSucceeds(session.getSessionId());
-            else shadowOf(installateur).setSessionFails(session.getSessionId());
+    /** In the settings the app opened, the user allows it to install apps. */
+    public void autoriserInstallations() {
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+        traiter();
+    }
+
+    /** The system installer answers the committed sessions: ok, echec, or confirmer (asks the user). */
+    public void installation(String issue) throws IntentSender.SendIntentException {
+        Intent resultat = new Intent();
+        if ("confirmer".equals(issue)) {
+            resultat.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION);
+            resultat.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        } else {
+            resultat.putExtra(PackageInstaller.EXTRA_STATUS,
+                    "ok".equals(issue) ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
         }
+        for (IntentSender retour : SessionInstallation.ENGAGEES) {
+            retour.sendIntent(application, 0, resultat, null, null);
+        }
+        if (!"confirmer".equals(issue)) SessionInstallation.ENGAGEES.clear();
         traiter();
     }
 
@@ -512,6 +546,7 @@ public class Hote {
                         && MainActivity.class.getName().equals(ecran.getComponent().getClassName())) {
                     controleur.newIntent(ecran);
                 } else {
+                    ecrans.add(ecran);
                     dire("ecran " + (ecran.getAction() != null ? ecran.getAction() : ecran.getComponent())
                             + (ecran.getData() != null ? " " + ecran.getData() : ""));
                 }

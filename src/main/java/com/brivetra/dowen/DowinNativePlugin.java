@@ -517,7 +517,7 @@ public class DowinNativePlugin extends Plugin {
             call.resolve(reponse);
             return;
         }
-        Long demandee = call.getLong("dureeMs", DUREE_PREPARATION_AUDIO_MS);
+        Long demandee = call.getData().optLong("dureeMs", DUREE_PREPARATION_AUDIO_MS);
         long duree = Math.max(5_000L, Math.min(120_000L, demandee != null ? demandee : DUREE_PREPARATION_AUDIO_MS));
         try {
             audioEngage = true;
@@ -1822,7 +1822,7 @@ public class DowinNativePlugin extends Plugin {
             return;
         }
         final android.content.Context contexte = getContext();
-        final long taille = call.getLong("taille", 0L) != null ? call.getLong("taille", 0L) : 0L;
+        final long taille = call.getData().optLong("taille", 0L);
         new Thread(() -> {
             try {
                 File cible = fichierApk(contexte);
@@ -1846,7 +1846,7 @@ public class DowinNativePlugin extends Plugin {
             return;
         }
         final android.content.Context contexte = getContext();
-        final long taille = call.getLong("taille", 0L) != null ? call.getLong("taille", 0L) : 0L;
+        final long taille = call.getData().optLong("taille", 0L);
         new Thread(() -> {
             try {
                 File cible = fichierApk(contexte);
@@ -1868,7 +1868,7 @@ public class DowinNativePlugin extends Plugin {
     public void etatApkEnCache(com.getcapacitor.PluginCall call) {
         com.getcapacitor.JSObject reponse = new com.getcapacitor.JSObject();
         try {
-            long taille = call.getLong("taille", 0L) != null ? call.getLong("taille", 0L) : 0L;
+            long taille = call.getData().optLong("taille", 0L);
             File cible = fichierApk(getContext());
             long octets = cible.exists() ? cible.length() : 0;
             boolean complet = octets > 0 && (taille <= 0 || octets == taille);
@@ -1891,7 +1891,7 @@ public class DowinNativePlugin extends Plugin {
             return;
         }
         Context contexte = getContext();
-        long taille = call.getLong("taille", 0L) != null ? call.getLong("taille", 0L) : 0L;
+        long taille = call.getData().optLong("taille", 0L);
         try {
             File cible = fichierApk(contexte);
             if (!cible.exists()) {
