@@ -16,6 +16,7 @@
  *   position LAT LON           the location providers report a fix
  *   autoriser                  in the settings, the user allows the app to install apps
  *   installation ok|echec|confirmer   the system installer answers the app's install sessions
+ *   focus perdu|temporaire|rendu   another app takes or gives back the audio focus
  *   attendre MS                time passes
  *   evenement JETON JSON       the other side queues a standby event on the server (call, message)
  *   refus                      the declines the server received
@@ -23,6 +24,7 @@
 package com.brivetra.dowen.stubs;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import java.io.BufferedReader;
@@ -69,6 +71,11 @@ public class Demarrage {
                     case "position": hote.position(Double.parseDouble(mots[1]), Double.parseDouble(mots[2])); break;
                     case "autoriser": hote.autoriserInstallations(); break;
                     case "installation": hote.installation(reste); break;
+                    case "focus":
+                        hote.focusAudio("perdu".equals(reste) ? AudioManager.AUDIOFOCUS_LOSS
+                                : "temporaire".equals(reste) ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                                : AudioManager.AUDIOFOCUS_GAIN);
+                        break;
                     case "attendre": hote.attendre(Long.parseLong(reste)); break;
                     case "evenement":
                         System.out.println("serveur : seq " + serveur.ajouterEvenement(mots[1], mots[2]));

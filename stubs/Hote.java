@@ -28,6 +28,7 @@ import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.Image;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -279,6 +280,9 @@ public class Hote {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(application, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        // A phone: it has a proximity sensor.
+        shadowOf((android.os.PowerManager) application.getSystemService(Context.POWER_SERVICE))
+                .setIsWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivetra.dowen.firebaseinitprovider");
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -492,6 +496,14 @@ public class Hote {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
+        traiter();
+    }
+
+    /** Another app takes or gives back the audio focus (AudioManager.AUDIOFOCUS_* change). */
+    public void focusAudio(int changement) {
+        AudioManager am = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(changement);
         traiter();
     }
 
