@@ -107,14 +107,16 @@ public class Hote {
     @Implements(WebView.class)
     public static class FenetrePage extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        /** The page is loaded once the launch is over; before that, no function of it answers. */
+        boolean chargee = false;
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> rappel) {
             super.evaluateJavascript(script, rappel);
             scripts.add(script);
-            // The page handles what it is handed.
-            if (rappel != null) rappel.onReceiveValue("true");
+            // A loaded page handles what it is handed.
+            if (rappel != null) rappel.onReceiveValue(chargee ? "true" : "null");
         }
     }
 
@@ -291,6 +293,8 @@ public class Hote {
         controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activite = controleur.get();
         pont = activite.getBridge();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((FenetrePage) Shadow.extract(pont.getWebView())).chargee = true;
         page = new Page(pont);
         for (String nom : ECOUTES) {
             String id = String.valueOf(prochainAppel++);
