@@ -880,8 +880,8 @@ public class DowinMessagingService extends FirebaseMessagingService {
         ouvrirIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (chatId != null) ouvrirIntent.putExtra("dowen.discussion", chatId);
-        PendingIntent piOuvrir =
-                PendingIntent.getActivity(contexte, 12, ouvrirIntent, flags);
+        PendingIntent piOuvrir = PendingIntent.getActivity(contexte,
+                chatId != null ? chatId.hashCode() : 209, ouvrirIntent, flags);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(contexte, CANAL_MESSAGES)
@@ -912,8 +912,8 @@ public class DowinMessagingService extends FirebaseMessagingService {
         ouvrirIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (chatId != null) ouvrirIntent.putExtra("dowen.discussion", chatId);
-        PendingIntent piOuvrir =
-                PendingIntent.getActivity(contexte, 13, ouvrirIntent, flags);
+        PendingIntent piOuvrir = PendingIntent.getActivity(contexte,
+                (chatId != null ? chatId.hashCode() : 0) + 12288, ouvrirIntent, flags);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(contexte, CANAL_MENTIONS)

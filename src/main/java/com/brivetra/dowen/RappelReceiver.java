@@ -46,7 +46,8 @@ public class RappelReceiver extends BroadcastReceiver {
         if (discussion != null && !discussion.isEmpty()) {
             ouvrir.putExtra(MainActivity.EXTRA_DISCUSSION_A_OUVRIR, discussion);
         }
-        PendingIntent piOuvrir = PendingIntent.getActivity(contexte, 41, ouvrir, drapeaux);
+        PendingIntent piOuvrir = PendingIntent.getActivity(contexte,
+            discussion != null ? discussion.hashCode() : 41, ouvrir, drapeaux);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(contexte, CANAL_RAPPELS)
             .setSmallIcon(R.mipmap.ic_stat_dowin)

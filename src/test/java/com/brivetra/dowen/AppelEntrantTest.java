@@ -75,6 +75,18 @@ public class AppelEntrantTest extends AvecHote {
     }
 
     @Test
+    public void chaqueNotificationOuvreSaDiscussionOuSonAppel() throws Exception {
+        push("{\"type\":\"message\",\"chatId\":\"g1\",\"name\":\"Bob\",\"body\":\"Salut\"}");
+        push("{\"type\":\"message\",\"chatId\":\"g2\",\"name\":\"Eve\",\"body\":\"Coucou\"}");
+        push("{\"type\":\"missed_call\",\"callId\":\"m1\",\"name\":\"Ana\"}");
+        page("notifierMention", "{\"nom\":\"Bob\",\"texte\":\"@Ana\",\"chatId\":\"g3\"}");
+        hote.toucher("g1".hashCode(), null);
+        assertEquals("g1", page("consumeOuverture", "{}").getString("discussion"));
+        hote.toucher(210, null);
+        assertEquals("m1", page("consumeOuverture", "{}").getString("appel"));
+    }
+
+    @Test
     public void notificationDAppelDeLaPage() {
         page("simulerNotificationAppel", "{\"nom\":\"Ana\",\"video\":false,\"appelId\":\"p1\"}");
         assertEquals("Appel entrant", texte(notification(DowinMessagingService.ID_APPEL)));

@@ -43,6 +43,16 @@ public class IntentionsTest extends AvecHote {
     }
 
     @Test
+    public void chaqueRappelOuvreSaDiscussion() throws Exception {
+        long quand = System.currentTimeMillis() + 60_000;
+        page("planifierRappel", "{\"id\":\"r1\",\"chatId\":\"g1\",\"quand\":" + quand + "}");
+        page("planifierRappel", "{\"id\":\"r2\",\"chatId\":\"g2\",\"quand\":" + (quand + 1000) + "}");
+        assertTrue(hote.alarme() && hote.alarme());
+        hote.toucher((int) ((long) "r1".hashCode() % 200) + 20992, null);
+        assertEquals("g1", page("consumeOuverture", "{}").getString("discussion"));
+    }
+
+    @Test
     public void lienDInvitationAuLancementServiUneFois() throws Exception {
         lien = vue("com.brivetra.dowen://dowen#join=abc");
         lancer();
