@@ -23,7 +23,6 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class DowinCallService extends Service {
 
-    static final String ACTION_START = "com.brivetra.dowen.START_CALL";
     static final String ACTION_UPDATE = "com.brivetra.dowen.UPDATE_CALL";
     static final String ACTION_STOP = "com.brivetra.dowen.STOP_CALL";
     static final String ACTION_PROJECTION = "com.brivetra.dowen.START_PROJECTION";
