@@ -6,8 +6,10 @@
  *   page METHODE [JSON]        a page call to the DowinNative plugin
  *   push JSON                  a Firebase push (its data map)
  *   jeton TOKEN                Firebase hands a new token
- *   lien URL                   an invitation link opened while the app runs
+ *   lien URL                   an invitation link opened (launches the app if it is closed)
  *   retour | quitter           Back, or leaving the app (Home)
+ *   fermer                     the user closes the app (swipes it away); services go on, and
+ *                              whatever starts MainActivity then (a tap, a link) launches it anew
  *   toucher ID [BOUTON]        a tap on a notification, or on one of its buttons
  *   permission oui|non         the permission asked for is granted or refused
  *   resultat oui|non           the user's answer to a screen opened for a result (consent)
@@ -63,6 +65,7 @@ public class Demarrage {
                     case "lien": hote.intent(new Intent(Intent.ACTION_VIEW, Uri.parse(reste))); break;
                     case "retour": hote.retour(); break;
                     case "quitter": hote.quitter(); break;
+                    case "fermer": hote.fermer(); break;
                     case "toucher": hote.toucher(Integer.parseInt(mots[1]), mots.length > 2 ? mots[2] : null); break;
                     case "permission": hote.permission("oui".equals(reste)); break;
                     case "resultat": hote.resultat("oui".equals(reste)); break;

@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
 import android.location.Location;
@@ -76,6 +77,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -244,10 +246,15 @@ public class Hote {
     }
 
     public final Application application;
-    public final ActivityController<MainActivity> controleur;
-    public final MainActivity activite;
-    public final Bridge pont;
-    private final Page page;
+    /** The running MainActivity, its controller and bridge: each launch of the app makes new ones. */
+    public ActivityController<MainActivity> controleur;
+    public MainActivity activite;
+    public Bridge pont;
+    private Page page;
+    /** The receivers Android registers from the manifest, before the app runs. */
+    private final Set<android.content.BroadcastReceiver> recepteursManifeste = new java.util.HashSet<>();
+    /** The user closed the app: what starts MainActivity launches it anew. */
+    private boolean fermee = false;
     private final PrintStream sortie;
     private final Map<String, String> ecoutes = new HashMap<>();
     private final Map<String, JSObject> reponses = new HashMap<>();
@@ -264,7 +271,6 @@ public class Hote {
     private int scriptsLus = 0;
     private boolean enCapsule = false;
     private boolean sonne = false;
-    private ShadowActivity.PermissionsRequest permissionRepondue;
 
     /** Launches the app as Android does, from the launcher or with the given intent. */
     public static Hote lancer(Intent intent, PrintStream sortie) {
@@ -286,6 +292,12 @@ public class Hote {
         shadowOf((android.os.PowerManager) application.getSystemService(Context.POWER_SERVICE))
                 .setIsWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivetra.dowen.firebaseinitprovider");
+        shadowOf(application).getRegisteredReceivers().forEach(r -> recepteursManifeste.add(r.broadcastReceiver));
+        ouvrir(intent);
+    }
+
+    /** Android creates MainActivity with that intent; its page loads and adds its listeners. */
+    private void ouvrir(Intent intent) {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
@@ -293,6 +305,9 @@ public class Hote {
         controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activite = controleur.get();
         pont = activite.getBridge();
+        fermee = false;
+        enCapsule = false;
+        scriptsLus = 0;
         shadowOf(Looper.getMainLooper()).idle();
         ((FenetrePage) Shadow.extract(pont.getWebView())).chargee = true;
         page = new Page(pont);
@@ -300,6 +315,24 @@ public class Hote {
             String id = String.valueOf(prochainAppel++);
             ecoutes.put(id, nom);
             page.postMessage(message(id, "addListener", new JSObject().put("eventName", nom)));
+        }
+        // The bridge runs a plugin's calls in order: once a later call is answered, the listeners are added.
+        String dernier = String.valueOf(prochainAppel++);
+        page.postMessage(message(dernier, "ping", new JSObject()));
+        attendreQue(() -> reponse(dernier) != null);
+        traiter();
+    }
+
+    /** The user closes the app (swipes it away): MainActivity and its bridge are destroyed, started services go on. */
+    public void fermer() {
+        if (fermee) return;
+        controleur.pause().stop().destroy();
+        fermee = true;
+        // Android unregisters the receivers that the destroyed activity left registered: all but the manifest's.
+        for (ShadowApplication.Wrapper recepteur : shadowOf(application).getRegisteredReceivers()) {
+            if (!recepteursManifeste.contains(recepteur.broadcastReceiver)) {
+                application.unregisterReceiver(recepteur.broadcastReceiver);
+            }
         }
         traiter();
     }
@@ -311,6 +344,7 @@ public class Hote {
 
     /** A page call through the bridge, as the page's script sends it; returns its callback id. */
     public String envoyer(String methode, JSObject donnees) {
+        if (fermee) throw new IllegalStateException("application fermée, aucune page");
         String id = String.valueOf(prochainAppel++);
         synchronized (reponses) {
             enAttente.put(id, methode);
@@ -367,10 +401,11 @@ public class Hote {
         traiter();
     }
 
-    /** An intent for MainActivity while it runs (a link, a notification's tap). */
+    /** An intent for MainActivity (a link, a notification's tap): handed to it, or launches the closed app. */
     public void intent(Intent intent) {
         intent.setComponent(new ComponentName(application, MainActivity.class));
-        controleur.newIntent(intent);
+        if (fermee) ouvrir(intent);
+        else controleur.newIntent(intent);
         traiter();
     }
 
@@ -429,17 +464,23 @@ public class Hote {
         return boutons;
     }
 
-    /** The user grants or refuses the permissions the app asked for. */
+    /** The user grants or refuses the permissions the app asked for, on the system's permission screen. */
     public void permission(boolean accordee) {
-        attendreQue(() -> shadowOf(activite).getLastRequestedPermission() != permissionRepondue);
-        ShadowActivity.PermissionsRequest demande = shadowOf(activite).getLastRequestedPermission();
-        if (demande == null || demande == permissionRepondue) throw new IllegalStateException("aucune permission demandée");
-        permissionRepondue = demande;
-        int[] resultats = new int[demande.requestedPermissions.length];
-        if (accordee) shadowOf(application).grantPermissions(demande.requestedPermissions);
-        else shadowOf(application).denyPermissions(demande.requestedPermissions);
-        java.util.Arrays.fill(resultats, accordee ? 0 : -1);
-        activite.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, resultats);
+        attendreQue(() -> shadowOf(activite).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult demande = shadowOf(activite).peekNextStartedActivityForResult();
+        if (demande == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(demande.intent.getAction())) {
+            throw new IllegalStateException("aucune permission demandée");
+        }
+        shadowOf(activite).getNextStartedActivityForResult();
+        String[] noms = demande.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] resultats = new int[noms.length];
+        if (accordee) shadowOf(application).grantPermissions(noms);
+        else shadowOf(application).denyPermissions(noms);
+        java.util.Arrays.fill(resultats, accordee ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // As Android does: the answer comes back through the activity's result for that request.
+        shadowOf(activite).receiveResult(demande.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
         traiter();
     }
 
@@ -454,8 +495,8 @@ public class Hote {
         traiter();
     }
 
-    /** The user waits (10 s at most) for what the app is about to show. */
-    private void attendreQue(java.util.function.BooleanSupplier condition) {
+    /** The user waits (10 s at most) for what the app is about to show, or its threads to produce. */
+    public void attendreQue(java.util.function.BooleanSupplier condition) {
         long fin = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < fin) {
             traiter();
@@ -560,7 +601,8 @@ public class Hote {
                 fait = true;
                 if (ecran.getComponent() != null
                         && MainActivity.class.getName().equals(ecran.getComponent().getClassName())) {
-                    controleur.newIntent(ecran);
+                    if (fermee) ouvrir(ecran);
+                    else controleur.newIntent(ecran);
                 } else {
                     ecrans.add(ecran);
                     dire("ecran " + (ecran.getAction() != null ? ecran.getAction() : ecran.getComponent())

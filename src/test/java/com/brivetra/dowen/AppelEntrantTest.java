@@ -104,7 +104,7 @@ public class AppelEntrantTest extends AvecHote {
 
     @Test
     public void sonnerieNativeAppliFermeeArreteeParLeRefusOuSeule() throws Exception {
-        hote.controleur.pause().stop().destroy();
+        hote.fermer();
         push("{\"type\":\"call\",\"callId\":\"s1\",\"name\":\"Ana\"}");
         assertTrue(hote.sonne());
         hote.toucher(DowinMessagingService.ID_APPEL, "refuser");

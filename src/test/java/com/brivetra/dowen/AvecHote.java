@@ -1,7 +1,6 @@
 package com.brivetra.dowen;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import com.brivetra.dowen.stubs.Hote;
 import com.getcapacitor.JSObject;
@@ -21,12 +20,7 @@ public abstract class AvecHote {
         DowinNativePlugin.retourEcoute = false;
         DowinNativePlugin.appelEnCours = false;
         DowinSonnerie.arreter();
-        hote = Hote.lancer(lancement(), System.out);
-    }
-
-    /** The intent that launches the app (null: the launcher). */
-    protected Intent lancement() {
-        return null;
+        hote = Hote.lancer(null, System.out);
     }
 
     protected JSObject page(String methode, String json) {

@@ -2,6 +2,7 @@ package com.brivetra.dowen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,13 +16,6 @@ import org.junit.Test;
 
 /** Jobs 11, 20, 22 and 25: alarms, links, Back and notification taps, as Android delivers them. */
 public class IntentionsTest extends AvecHote {
-
-    private Intent lien;
-
-    @Override
-    protected Intent lancement() {
-        return lien;
-    }
 
     private static Intent vue(String adresse) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(adresse));
@@ -53,9 +47,11 @@ public class IntentionsTest extends AvecHote {
     }
 
     @Test
-    public void lienDInvitationAuLancementServiUneFois() throws Exception {
-        lien = vue("com.brivetra.dowen://dowen#join=abc");
-        lancer();
+    public void lienDInvitationLanceLAppliFermeeServiUneFois() throws Exception {
+        hote.fermer();
+        MainActivity fermee = hote.activite;
+        hote.intent(vue("com.brivetra.dowen://dowen#join=abc"));
+        assertNotSame(fermee, hote.activite);
         assertEquals("#join=abc", page("consumeLienInvitation", "{}").getString("lien"));
         assertEquals("", page("consumeLienInvitation", "{}").getString("lien"));
     }
@@ -105,6 +101,19 @@ public class IntentionsTest extends AvecHote {
         assertTrue(evenementRecu("evenement ouverture {\"appel\":\"c1\",\"repondre\":true}"));
         JSObject ouverture = page("consumeOuverture", "{}");
         assertEquals("c1", ouverture.getString("appel"));
+        assertTrue(ouverture.getBoolean("repondre"));
+    }
+
+    @Test
+    public void decrocherDepuisLaNotificationAppliFermee() throws Exception {
+        hote.fermer();
+        MainActivity fermee = hote.activite;
+        hote.push(Hote.donnees("{\"type\":\"call\",\"callId\":\"f1\",\"name\":\"Ana\"}"));
+        assertTrue(hote.sonne());
+        hote.toucher(DowinMessagingService.ID_APPEL, "décrocher");
+        assertNotSame(fermee, hote.activite);
+        JSObject ouverture = page("consumeOuverture", "{}");
+        assertEquals("f1", ouverture.getString("appel"));
         assertTrue(ouverture.getBoolean("repondre"));
     }
 

@@ -147,10 +147,17 @@ public class PluginTest extends AvecHote {
     }
 
     @Test
-    public void permissionDesNotificationsRefusee() throws Exception {
+    public void chaqueDemandeDePermissionEstPoseeALUtilisateur() throws Exception {
         String demande = hote.envoyer("demanderNotifications", new JSObject());
         hote.permission(false);
         assertFalse(hote.reponse(demande).getBoolean("accordee"));
+        demande = hote.envoyer("position", new JSObject());
+        hote.permission(true);
+        hote.position(48.85, 2.35);
+        assertEquals(48.85, hote.reponse(demande).getDouble("lat"), 1e-9);
+        demande = hote.envoyer("demanderNotifications", new JSObject());
+        hote.permission(true);
+        assertTrue(hote.reponse(demande).getBoolean("accordee"));
     }
 
     @Test

@@ -39,12 +39,9 @@ public class ServeurTest extends AvecHote {
         serveur.arreter();
     }
 
-    private JSObject attendreVeille(String cle, int valeur) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            hote.attendre(50);
-            JSObject etat = page("etatVeille", "{}");
-            if (etat.getInt(cle) >= valeur) return etat;
-        }
+    /** Waits (10 s at most) until standby has counted that many events and shown that notification. */
+    private JSObject attendreVeille(int evenements, int notification) {
+        hote.attendreQue(() -> page("etatVeille", "{}").optInt("evenements") >= evenements && notification(notification) != null);
         return page("etatVeille", "{}");
     }
 
@@ -52,18 +49,17 @@ public class ServeurTest extends AvecHote {
     public void veilleAnnonceAppelsEtMessagesPuisSArrete() throws Exception {
         page("demarrerVeille", "{\"url\":\"" + URL + "\",\"token\":\"jeton-a\",\"appareil\":\"tel\"}");
         serveur.ajouterEvenement("jeton-a", "{\"type\":\"appel\",\"callId\":\"v1\",\"nom\":\"Ana\",\"video\":true}");
-        assertEquals("v1", attendreVeille("evenements", 1).getString("dernierAppel"));
+        assertEquals("v1", attendreVeille(1, DowinMessagingService.ID_APPEL).getString("dernierAppel"));
         assertEquals("Appel vidéo entrant", texte(notification(DowinMessagingService.ID_APPEL)));
         assertTrue(hote.sonne());
 
         // The cursor moved on: only the new event is announced.
         serveur.ajouterEvenement("jeton-a", "{\"type\":\"message\",\"chatId\":\"g1\",\"nom\":\"Bob\"}");
-        hote.attendre(500);
-        assertEquals(2, attendreVeille("evenements", 2).getInt("evenements"));
+        assertEquals(2, attendreVeille(2, "g1".hashCode()).getInt("evenements"));
         assertEquals("Message chiffré en attente", texte(notification("g1".hashCode())));
 
         page("arreterVeille", "{}");
-        hote.attendre(200);
+        hote.attendreQue(() -> !page("etatVeille", "{}").optBoolean("actif") && notification(212) == null);
         assertFalse(page("etatVeille", "{}").getBoolean("actif"));
         assertNull(notification(212));
     }
@@ -71,13 +67,9 @@ public class ServeurTest extends AvecHote {
     @Test
     public void jetonRefuseArreteLaVeille() throws Exception {
         page("demarrerVeille", "{\"url\":\"" + URL + "\",\"token\":\"inconnu\"}");
-        JSObject etat = page("etatVeille", "{}");
-        for (int i = 0; i < 100 && etat.getString("erreur").isEmpty(); i++) {
-            hote.attendre(50);
-            etat = page("etatVeille", "{}");
-        }
-        assertTrue(etat.getString("erreur").startsWith("jeton refusé"));
-        hote.attendre(100);
+        hote.attendreQue(() -> !page("etatVeille", "{}").getString("erreur").isEmpty());
+        assertTrue(page("etatVeille", "{}").getString("erreur").startsWith("jeton refusé"));
+        hote.attendreQue(() -> !page("etatVeille", "{}").optBoolean("actif"));
         assertFalse(page("etatVeille", "{}").getBoolean("actif"));
         assertEquals("{\"erreur\":\"adresse et jeton requis\"}", page("demarrerVeille", "{\"url\":\"" + URL + "\"}").toString());
     }
@@ -90,7 +82,7 @@ public class ServeurTest extends AvecHote {
         assertTrue(evenementRecu("evenement refuser {\"origine\":\"notification\",\"appel\":\"r1\"}"));
         assertNull(notification(DowinMessagingService.ID_APPEL));
         assertFalse(hote.sonne());
-        for (int i = 0; i < 100 && serveur.refus().isEmpty(); i++) hote.attendre(20);
+        hote.attendreQue(() -> !serveur.refus().isEmpty());
         assertEquals("[{\"callId\":\"r1\",\"fcmToken\":\"fcm-1\"}]", serveur.refus().toString());
     }
 

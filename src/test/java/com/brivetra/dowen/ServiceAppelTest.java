@@ -46,7 +46,7 @@ public class ServiceAppelTest extends AvecHote {
         hote.resultat(true);
         assertEquals("{}", hote.reponse(appel).toString());
         assertEquals("Partage d'écran", titre(notification(ID_SERVICE)));
-        hote.attendre(200);
+        hote.attendreQue(() -> evenementRecu("evenement imageEcran"));
         assertTrue(evenementRecu("evenement imageEcran {\"donnees\":\"\\/9j\\/"));
         assertTrue(page("isScreenSharing", "{}").getBoolean("actif"));
         page("stopScreenShare", "{}");
