@@ -47,7 +47,7 @@ public class Demarrage {
                 Path.of(System.getProperty("dowen.dossier", "target/fichiers")).toAbsolutePath());
         serveur.ajouterJeton(System.getProperty("dowen.jeton", "jeton-demo"));
         System.out.println("serveur Dowen (stand-in) sur http://localhost:" + serveur.port());
-        Hote hote = Hote.lancer(null, System.out);
+        Hote hote = Hote.lancer(System.out);
         hote.attenteMs = 3000;
         BufferedReader entree = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String ligne;

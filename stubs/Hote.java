@@ -272,12 +272,12 @@ public class Hote {
     private boolean enCapsule = false;
     private boolean sonne = false;
 
-    /** Launches the app as Android does, from the launcher or with the given intent. */
-    public static Hote lancer(Intent intent, PrintStream sortie) {
-        return new Hote(intent, sortie);
+    /** Launches the app as Android does from the launcher. */
+    public static Hote lancer(PrintStream sortie) {
+        return new Hote(sortie);
     }
 
-    private Hote(Intent intent, PrintStream sortie) {
+    private Hote(PrintStream sortie) {
         this.sortie = sortie;
         application = org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo webview = new PackageInfo();
@@ -293,14 +293,11 @@ public class Hote {
                 .setIsWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivetra.dowen.firebaseinitprovider");
         shadowOf(application).getRegisteredReceivers().forEach(r -> recepteursManifeste.add(r.broadcastReceiver));
-        ouvrir(intent);
+        ouvrir(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Android creates MainActivity with that intent; its page loads and adds its listeners. */
     private void ouvrir(Intent intent) {
-        if (intent == null) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        }
         intent.setComponent(new ComponentName(application, MainActivity.class));
         controleur = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activite = controleur.get();
@@ -404,9 +401,14 @@ public class Hote {
     /** An intent for MainActivity (a link, a notification's tap): handed to it, or launches the closed app. */
     public void intent(Intent intent) {
         intent.setComponent(new ComponentName(application, MainActivity.class));
+        demarrer(intent);
+        traiter();
+    }
+
+    /** MainActivity gets that intent: the running one, or the closed app is launched anew with it. */
+    private void demarrer(Intent intent) {
         if (fermee) ouvrir(intent);
         else controleur.newIntent(intent);
-        traiter();
     }
 
     public void retour() {
@@ -601,8 +603,7 @@ public class Hote {
                 fait = true;
                 if (ecran.getComponent() != null
                         && MainActivity.class.getName().equals(ecran.getComponent().getClassName())) {
-                    if (fermee) ouvrir(ecran);
-                    else controleur.newIntent(ecran);
+                    demarrer(ecran);
                 } else {
                     ecrans.add(ecran);
                     dire("ecran " + (ecran.getAction() != null ? ecran.getAction() : ecran.getComponent())

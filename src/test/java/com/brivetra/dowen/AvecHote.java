@@ -20,7 +20,7 @@ public abstract class AvecHote {
         DowinNativePlugin.retourEcoute = false;
         DowinNativePlugin.appelEnCours = false;
         DowinSonnerie.arreter();
-        hote = Hote.lancer(null, System.out);
+        hote = Hote.lancer(System.out);
     }
 
     protected JSObject page(String methode, String json) {

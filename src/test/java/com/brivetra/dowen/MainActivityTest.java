@@ -25,7 +25,7 @@ public class MainActivityTest {
         maj.mkdirs();
         File perime = new File(maj, "dowen.apk");
         Files.write(perime.toPath(), new byte[] {1, 2, 3});
-        Hote hote = Hote.lancer(null, System.out);
+        Hote hote = Hote.lancer(System.out);
         // load() purged the APK that is no newer update.
         assertFalse(perime.exists());
         assertNotNull(hote.pont.getPlugin("DowinNative"));
