@@ -281,7 +281,8 @@ public class DowinNativePlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= 33) {
                 getContext().registerReceiver(recepteurRaccrochage, filtre, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getContext().registerReceiver(recepteurRaccrochage, filtre);
+                // Avant Android 13 : réservé à l'application par la permission de signature d'androidx.
+                ContextCompat.registerReceiver(getContext(), recepteurRaccrochage, filtre, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             recepteurPose = true;
         } catch (Exception e) {
@@ -1190,6 +1191,10 @@ public class DowinNativePlugin extends Plugin {
         libererFocusAudio();
         remettreAudioNormal();
         arreterSuiviReseau();
+        if (recepteurPose) {
+            try { getContext().unregisterReceiver(recepteurRaccrochage); } catch (Exception ignore) {}
+            recepteurPose = false;
+        }
         super.handleOnDestroy();
     }
 
@@ -1733,8 +1738,8 @@ public class DowinNativePlugin extends Plugin {
                         + (tentative + 1) + ") : "
                         + err.getClass().getSimpleName() + " — " + err.getMessage());
             }
-            // Une taille connue doit être atteinte exactement ; sans taille, tout résultat est accepté.
-            if (tailleAttendue <= 0 || octets == tailleAttendue) return octets;
+            // Une taille connue doit être atteinte exactement ; sans taille, tout téléchargement achevé est accepté.
+            if (derniereErreur == null && (tailleAttendue <= 0 || octets == tailleAttendue)) return octets;
             android.util.Log.w("Dowen", "téléchargement incomplet (" + octets + " sur "
                     + tailleAttendue + ") — nouvelle tentative");
         }

@@ -117,6 +117,13 @@ public class DowinVeilleService extends Service {
     if (urlUtilise.isEmpty() || jetonUtilise.isEmpty()) {
       Log.w("Dowin", "veille impossible : adresse ou jeton absent");
       enregistrerErreur("adresse du serveur ou jeton absent");
+      // Lancé par startForegroundService : Android exige l'avant-plan, même pour s'arrêter aussitôt.
+      try {
+        creerCanal();
+        startForeground(ID_NOTIFICATION, construireNotification());
+      } catch (Exception ignore) {
+        // L'erreur est déjà enregistrée ; le service s'arrête de toute façon.
+      }
       stopSelf();
       return START_NOT_STICKY;
     }

@@ -107,6 +107,9 @@ public class ServeurTest extends AvecHote {
 
     @Test
     public void telechargementIncompletReessayeTroisFois() throws Exception {
+        // Without an expected size, a failed download is an error.
+        assertEquals("téléchargement impossible : téléchargement interrompu : serveur : HTTP 404",
+                page("telechargerApk", "{\"url\":\"" + URL + "/fichiers/absent.apk\"}").getString("erreur"));
         Files.write(dossier.resolve("court.apk"), new byte[10]);
         JSObject reponse = page("telechargerApk", "{\"url\":\"" + URL + "/fichiers/court.apk\",\"taille\":20}");
         assertEquals("téléchargement impossible : téléchargement incomplet (10 sur 20 octets)", reponse.getString("erreur"));
