@@ -132,7 +132,7 @@ public class DowinCallService extends Service {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setColor(0xFF07C160);
+                .setColor(DowinMessagingService.COULEUR_VERTE);
         if (depuis > 0) {
             // Le chronomètre compte depuis le début de l'appel.
             builder.setWhen(depuis).setShowWhen(true).setUsesChronometer(true);

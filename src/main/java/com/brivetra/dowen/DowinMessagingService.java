@@ -138,7 +138,7 @@ public class DowinMessagingService extends FirebaseMessagingService {
     // Couleur d'accent du petit carré de la notification
     private static final int COULEUR_ROUGE = 0xFFE64340;
     /** Vert d'accent, pour les appels et les messages. */
-    private static final int COULEUR_VERTE = 0xFF07C160;
+    static final int COULEUR_VERTE = 0xFF07C160;
 
     /**
      * Réveil CPU pris dès la réception d'un appel entrant, borné par

@@ -83,7 +83,6 @@ public class DowinNativePlugin extends Plugin {
 
     static volatile boolean retourEcoute = false;
 
-    private static final int API_Q = 29;
     /** Dernière instance chargée, pour relayer l'état de la capsule à la page. */
     private static volatile DowinNativePlugin derniereInstance = null;
     private VirtualDisplay display;
@@ -188,8 +187,8 @@ public class DowinNativePlugin extends Plugin {
         reponse.put("native", true);
         reponse.put("plateforme", "android");
         reponse.put("sdk", Build.VERSION.SDK_INT);
-        reponse.put("partageEcran", Build.VERSION.SDK_INT >= API_Q);
-        reponse.put("serviceAppel", Build.VERSION.SDK_INT >= API_Q);
+        reponse.put("partageEcran", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
+        reponse.put("serviceAppel", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         reponse.put("sonnerieNative", true);
         reponse.put("serviceActif", DowinCallService.estActif());
         reponse.put("appelEntrant", etatPrechargementAppel());
@@ -388,7 +387,7 @@ public class DowinNativePlugin extends Plugin {
     public void masquerNotificationAppel(PluginCall call) {
         DowinSonnerie.arreter();
         try {
-            androidx.core.app.NotificationManagerCompat.from(getContext()).cancel(208);
+            androidx.core.app.NotificationManagerCompat.from(getContext()).cancel(DowinMessagingService.ID_APPEL);
         } catch (Exception ignore) {}
         call.resolve();
     }
@@ -403,7 +402,7 @@ public class DowinNativePlugin extends Plugin {
         DowinMessagingService.enregistrerAppelTraite(getContext(), appel);
         DowinSonnerie.arreter(appel);
         try {
-            androidx.core.app.NotificationManagerCompat.from(getContext()).cancel(208);
+            androidx.core.app.NotificationManagerCompat.from(getContext()).cancel(DowinMessagingService.ID_APPEL);
         } catch (Exception ignore) {}
         call.resolve();
     }
@@ -1431,7 +1430,7 @@ public class DowinNativePlugin extends Plugin {
                     : (dernier != null ? dernier : "");
             boolean refuse = !appel.isEmpty() && DowinMessagingService.appelRefuse(getContext(), appel);
             long age = instant > 0 ? Math.max(0L, System.currentTimeMillis() - instant) : -1L;
-            boolean frais = age >= 0 && age <= 120_000L;
+            boolean frais = age >= 0 && age <= DowinMessagingService.FRAICHEUR_PUSH_APPEL_MS;
             etat.put("callId", appel);
             etat.put("pushTimestamp", instant);
             etat.put("ageMs", age);
@@ -1463,7 +1462,7 @@ public class DowinNativePlugin extends Plugin {
         // Expire en 1 min ET doit viser l'appel à décrocher : une réponse périmée ou visant un
         // autre appel ne doit jamais décrocher à tort.
         boolean repondre = autoDemande && instantAuto > 0
-                && (System.currentTimeMillis() - instantAuto) <= 60_000
+                && (System.currentTimeMillis() - instantAuto) <= DowinMessagingService.FRAICHEUR_REPONSE_AUTO_MS
                 && memeAppel;
         JSObject reponse = new JSObject();
         reponse.put("appel", appel == null ? "" : appel);

@@ -472,7 +472,7 @@ public class DowinVeilleService extends Service {
       .setSilent(true)
       .setShowWhen(false)
       .setPriority(NotificationCompat.PRIORITY_LOW)
-      .setColor(0xFF07C160)
+      .setColor(DowinMessagingService.COULEUR_VERTE)
       .addAction(R.drawable.ic_notif_raccrocher, "Arrêter la veille", piArreter)
       .build();
   }

@@ -59,7 +59,7 @@ public class RappelReceiver extends BroadcastReceiver {
             .setAutoCancel(true)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
-            .setColor(0xFF07C160);
+            .setColor(DowinMessagingService.COULEUR_VERTE);
 
         try {
             long idRappel = intention.getLongExtra(EXTRA_ID, 0);

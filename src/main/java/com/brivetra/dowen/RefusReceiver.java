@@ -33,7 +33,7 @@ public class RefusReceiver extends BroadcastReceiver {
         DowinMessagingService.enregistrerRefus(contexte, callId);
         // 2. Retire la notification d'appel.
         try {
-            NotificationManagerCompat.from(contexte).cancel(208);
+            NotificationManagerCompat.from(contexte).cancel(DowinMessagingService.ID_APPEL);
         } catch (Exception e) {
             Log.w("Dowin", "notification d'appel non retirée : " + e.getMessage());
         }
