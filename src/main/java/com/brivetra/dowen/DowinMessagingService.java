@@ -402,20 +402,19 @@ public class DowinMessagingService extends FirebaseMessagingService {
             // Nothing is cleared unless the cancelled callId equals the stored push callId. A
             // cancel for an older call therefore leaves a newer call's state intact.
             if (!appel.equals(prefs.getString(CLE_APPEL_PUSH, ""))) return;
-            final String appelSupprime = appel;
             String autoAppel = prefs.getString(CLE_REPONSE_AUTO_APPEL, "");
             SharedPreferences.Editor ed = prefs.edit()
                     .remove(CLE_APPEL_PUSH).remove(CLE_APPEL_PUSH_INSTANT);
             // Example: push "A" with auto-answer "B". Cancelling "A" removes the push proof but
             // keeps B's auto-answer. An auto-answer with no callId is removed.
-            if (autoAppel == null || autoAppel.isEmpty() || appelSupprime.equals(autoAppel)) {
+            if (autoAppel == null || autoAppel.isEmpty() || appel.equals(autoAppel)) {
                 ed = ed.remove(CLE_REPONSE_AUTO)
                        .remove(CLE_REPONSE_AUTO_INSTANT)
                        .remove(CLE_REPONSE_AUTO_APPEL);
             }
             String tokenAppel = prefs.getString(CLE_REPONSE_TOKEN_APPEL, "");
             if (tokenAppel == null || tokenAppel.isEmpty()
-                    || appelSupprime.equals(tokenAppel)) {
+                    || appel.equals(tokenAppel)) {
                 ed = ed.remove(CLE_REPONSE_TOKEN)
                        .remove(CLE_REPONSE_TOKEN_APPEL)
                        .remove(CLE_REPONSE_TOKEN_INSTANT);

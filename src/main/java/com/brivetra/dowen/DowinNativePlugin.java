@@ -517,8 +517,8 @@ public class DowinNativePlugin extends Plugin {
             call.resolve(reponse);
             return;
         }
-        Long demandee = call.getData().optLong("dureeMs", DUREE_PREPARATION_AUDIO_MS);
-        long duree = Math.max(5_000L, Math.min(120_000L, demandee != null ? demandee : DUREE_PREPARATION_AUDIO_MS));
+        long demandee = call.getData().optLong("dureeMs", DUREE_PREPARATION_AUDIO_MS);
+        long duree = Math.max(5_000L, Math.min(120_000L, demandee));
         try {
             audioEngage = true;
             programmerFermetureAudio(duree);
@@ -942,8 +942,6 @@ public class DowinNativePlugin extends Plugin {
         thread.start();
         handler = new Handler(thread.getLooper());
         reader = ImageReader.newInstance(largeur, hauteur, PixelFormat.RGBA_8888, 2);
-        final int largeurFinale = largeur;
-        final int hauteurFinale = hauteur;
         final long intervalle = Math.max(1, 1000L / Math.max(1, Math.min(30, fps)));
         reader.setOnImageAvailableListener(lecteur -> {
             Image image = null;
@@ -953,12 +951,12 @@ public class DowinNativePlugin extends Plugin {
                 long maintenant = System.currentTimeMillis();
                 if (maintenant - derniereImage < intervalle) return; // sous-échantillonnage
                 derniereImage = maintenant;
-                byte[] jpeg = imageVersJpeg(image, largeurFinale, hauteurFinale, qualite);
+                byte[] jpeg = imageVersJpeg(image, largeur, hauteur, qualite);
                 if (jpeg == null) return;
                 JSObject donnees = new JSObject();
                 donnees.put("donnees", Base64.encodeToString(jpeg, Base64.NO_WRAP));
-                donnees.put("largeur", largeurFinale);
-                donnees.put("hauteur", hauteurFinale);
+                donnees.put("largeur", largeur);
+                donnees.put("hauteur", hauteur);
                 notifyListeners("imageEcran", donnees);
             } catch (Exception ignore) {
                 // Image ignorée : la suivante arrivera bientôt.

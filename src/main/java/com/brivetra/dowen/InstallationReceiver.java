@@ -35,11 +35,11 @@ public class InstallationReceiver extends BroadcastReceiver {
       // L'utilisateur doit confirmer : l'écran système arrive dans l'extra.
       Intent confirmation = null;
       try {
-        // API 33 adds the typed getParcelableExtra. Older versions need the cast.
+        // API 33 adds the typed getParcelableExtra. Older versions use the untyped one.
         if (Build.VERSION.SDK_INT >= 33) {
           confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         } else {
-          confirmation = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+          confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
       } catch (Exception e) {
         Log.w("Dowin", "confirmation d'installation illisible : " + e.getMessage());

@@ -75,12 +75,10 @@ public class RefusReceiver extends BroadcastReceiver {
         String fcmToken = DowinMessagingService.lireJeton(contexte);
         if (fcmToken == null || fcmToken.isEmpty()) return;
         final BroadcastReceiver.PendingResult attente = goAsync();
-        final String appel = callId;
-        final String jetonFcm = fcmToken;
         try {
             new Thread(() -> {
                 try {
-                    posterRefus(contexte, appel, jetonFcm);
+                    posterRefus(contexte, callId, fcmToken);
                 } finally {
                     attente.finish();
                 }
