@@ -684,11 +684,11 @@ public class DowinMessagingService extends FirebaseMessagingService {
 
         // Bouton Décrocher : porte le jeton de réponse lié à cet appel.
         String jetonReponse = creerJetonReponse(contexte, appel);
-        Intent repondreIntentNavApp = new Intent(contexte, MainActivity.class);
-        if (appel != null) repondreIntentNavApp.putExtra("dowen.appel", appel);
-        repondreIntentNavApp.putExtra(EXTRA_REPONSE_TOKEN, jetonReponse);
+        Intent repondreIntent = new Intent(contexte, MainActivity.class);
+        if (appel != null) repondreIntent.putExtra("dowen.appel", appel);
+        repondreIntent.putExtra(EXTRA_REPONSE_TOKEN, jetonReponse);
         PendingIntent piRepondre = PendingIntent.getActivity(contexte, 14,
-                repondreIntentNavApp, flags);
+                repondreIntent, flags);
         Intent refuserIntent = new Intent(contexte, RefusReceiver.class);
         refuserIntent.setAction(ACTION_REFUSER);
         if (appel != null) refuserIntent.putExtra(EXTRA_APPEL, appel);
