@@ -277,12 +277,8 @@ public class DowinNativePlugin extends Plugin {
             filtre.addAction("com.brivetra.dowen.ACCEPT");
             filtre.addAction("com.brivetra.dowen.REFUS_APPEL_NOTIFICATION");
             filtre.addAction(ACTION_OUVERTURE);
-            if (Build.VERSION.SDK_INT >= 33) {
-                getContext().registerReceiver(recepteurRaccrochage, filtre, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                // Avant Android 13 : réservé à l'application par la permission de signature d'androidx.
-                ContextCompat.registerReceiver(getContext(), recepteurRaccrochage, filtre, ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            // Non exporté ; avant Android 13, androidx le réserve à l'application par sa permission de signature.
+            ContextCompat.registerReceiver(getContext(), recepteurRaccrochage, filtre, ContextCompat.RECEIVER_NOT_EXPORTED);
             recepteurPose = true;
         } catch (Exception e) {
             Log.w("Dowin", "écoute du raccrochage indisponible : " + e.getMessage());
