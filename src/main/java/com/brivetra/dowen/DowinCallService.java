@@ -75,15 +75,12 @@ public class DowinCallService extends Service {
             }
             return START_NOT_STICKY;
         }
-        int type = 0;
-        if (Build.VERSION.SDK_INT >= 29) {
-            type = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
-            if (ACTION_PROJECTION.equals(action)) {
-                type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
-            }
-        }
         try {
             if (Build.VERSION.SDK_INT >= 29) {
+                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
+                if (ACTION_PROJECTION.equals(action)) {
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
+                }
                 startForeground(ID_NOTIFICATION, notification, type);
             } else {
                 startForeground(ID_NOTIFICATION, notification);
