@@ -85,6 +85,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Hote {
 
@@ -473,6 +474,8 @@ public class Hote {
         if (demande == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(demande.intent.getAction())) {
             throw new IllegalStateException("aucune permission demandée");
         }
+        // A user answers a dialog that is fully up: the activity marks the request current only after opening its screen.
+        attendreQue(() -> ReflectionHelpers.<Boolean>getField(activite, "mHasCurrentPermissionsRequest"));
         shadowOf(activite).getNextStartedActivityForResult();
         String[] noms = demande.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] resultats = new int[noms.length];
